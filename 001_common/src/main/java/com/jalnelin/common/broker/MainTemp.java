@@ -1,0 +1,115 @@
+package com.jalnelin.common.broker;
+
+import com.google.common.util.concurrent.Service;
+import com.jalnelin.common.broker.consumer.BrokerConsumerConfig;
+import com.jalnelin.common.persistence.MongoTestHelper;
+import com.jalnelin.common.persistence.mongo.DatabasedMongo;
+import com.jalnelin.common.queue.MessageSender;
+
+import java.util.Objects;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.lang3.RandomUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Starts an optional periodic producer and an optional consumer that forwards each message to up
+ * to two topics.
+ */
+public class MainTemp {
+
+	public static final Logger log = LoggerFactory.getLogger(MainTemp.class);
+	public static String PREFIX = "dupa_";;
+	public static String SERVICE_NAME = "dupa";
+	
+	public static void main(String[] args) throws InterruptedException {
+		
+		// Needs five arguments; fewer throws ArrayIndexOutOfBoundsException.
+		SERVICE_NAME = PREFIX + args[0];
+		
+		String periodicSendTopic = PREFIX + args[1];
+		String receiverTopic = PREFIX + args[2];
+		String passThroughTopic = PREFIX + args[3];
+		String passThroughTopic2 = PREFIX + args[4];
+		
+		ScheduledExecutorService executor = Executors.newScheduledThreadPool(4);
+		
+		
+		// All producers and consumers here share this one broker address and group setting.
+		BrokerFactory bf = new BrokerFactory("broker-kafka.example:9092", "newsystem");
+		
+		if(isTopicSet(periodicSendTopic)) {
+			MessageSender<TypedMessage> sendTopic = bf.createProducer(periodicSendTopic);
+			
+			executor.scheduleAtFixedRate(() -> {
+				try {
+					TypedMessage msg = new TypedMessage();
+					sendTopic.sendMessage(msg);
+					log.info("Sent {} {}", periodicSendTopic, msg.getMessageId());
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
+				
+			}, 1, 1, TimeUnit.SECONDS);
+		}
+		
+		if (isTopicSet(receiverTopic)) {
+
+			MessageSender<TypedMessage> passThrougProducer = isTopicSet(passThroughTopic)
+					? bf.createProducer(passThroughTopic)
+					: null;
+
+			MessageSender<TypedMessage> passThrougProducer2 = isTopicSet(passThroughTopic2)
+					? bf.createProducer(passThroughTopic2)
+					: null;
+
+			DatabasedMongo databasedMongo = MongoTestHelper.anEmptyTestDatabase();
+
+			Service service = bf.createConsumer(receiverTopic, msg -> {
+
+				// Since nextInt(0, 8) is below 8, this always holds, so every received message
+				// throws before it is logged or forwarded.
+				if (RandomUtils.nextInt(0, 8) < 16) {
+					throw new RuntimeException("Bad luck");
+				}
+
+				try {
+					log.info("Received msg: {}", msg.getMessageId());
+
+					if (passThrougProducer != null) {
+						passThrougProducer.sendMessage(msg);
+					}
+
+					if (passThrougProducer2 != null) {
+						passThrougProducer2.sendMessage(msg);
+					}
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
+
+			}, BrokerConsumerConfig
+					.builder()
+					.withMongoForPersistentRetryPolicy(databasedMongo)
+					.build())
+					.startAsync();
+			
+				service.awaitRunning();
+		}
+		
+		// Keeps main alive for at most one minute; nothing shuts the executor down, so this waits
+		// the full timeout.
+		executor.awaitTermination(1, TimeUnit.MINUTES);
+	}
+
+	/**
+	 * Passing "-" as an argument disables that topic, because the prefix is already added: "-"
+	 * becomes PREFIX + "-".
+	 */
+	private static boolean isTopicSet(String topic) {
+		return StringUtils.isNotBlank(topic) && !Objects.equals(topic, PREFIX + "-");
+	}
+}

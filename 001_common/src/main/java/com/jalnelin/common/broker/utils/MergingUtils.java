@@ -1,0 +1,16 @@
+package com.jalnelin.common.broker.utils;
+
+import java.util.Optional;
+
+public interface MergingUtils {
+    
+    /** Returns the first Optional if present, otherwise the second */
+    static <T> Optional<T> optionalOr(Optional<T> first, Optional<T> scnd) {
+        if (first.isPresent()) {
+            return first;
+        } else {
+            return scnd;
+        }
+    }
+
+}
