@@ -132,11 +132,10 @@ public class KafkaBrokerFactory implements BrokerFactory {
                     effectiveConfig.getPersistentRetyingBackOff());
         }
 
-        // The dead letter wrapper is applied last, so it is the outermost processor. Note that
-        // this check reads the config passed in rather than the merged one.
-        if(config.isDeadLetterQueueEnabled())
+        // The dead letter wrapper is applied last, so it is the outermost processor.
+        if(effectiveConfig.isDeadLetterQueueEnabled())
         {
-            processor = buildDeadLetterQueueProcessor(config,topic,processor);
+            processor = buildDeadLetterQueueProcessor(effectiveConfig,topic,processor);
         }
 
         return new KafkaBrokerConsumerService<>(topic, effectiveConfig, processor, periodicWorker);

@@ -40,7 +40,7 @@ public class MainTemp {
 		
 		
 		// All producers and consumers here share this one broker address and group setting.
-		BrokerFactory bf = new BrokerFactory("broker-kafka.example:9092", "newsystem");
+		BrokerFactory bf = new KafkaBrokerFactory(System.getProperty("kafka.brokers", "broker-kafka.example:9092"), "newsystem");
 		
 		if(isTopicSet(periodicSendTopic)) {
 			MessageSender<TypedMessage> sendTopic = bf.createProducer(periodicSendTopic);
@@ -71,9 +71,7 @@ public class MainTemp {
 
 			Service service = bf.createConsumer(receiverTopic, msg -> {
 
-				// Since nextInt(0, 8) is below 8, this always holds, so every received message
-				// throws before it is logged or forwarded.
-				if (RandomUtils.nextInt(0, 8) < 16) {
+				if (RandomUtils.nextInt(0, 16) < 8) {
 					throw new RuntimeException("Bad luck");
 				}
 

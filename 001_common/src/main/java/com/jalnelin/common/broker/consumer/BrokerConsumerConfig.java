@@ -4,6 +4,8 @@ import com.codahale.metrics.MetricRegistry;
 import com.jalnelin.common.persistence.mongo.DatabasedMongo;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.Optional;
 
 import org.apache.kafka.common.serialization.Deserializer;
@@ -32,6 +34,7 @@ public class BrokerConsumerConfig {
      */
     static final Duration DEFAULT_PERSISTENT_RETYING_BACK_OFF = Duration.ofMinutes(15);
     public static final boolean DEFAULT_IN_MEMORY_RETYING_ENABLED = true;
+    public static final boolean DEFAULT_DEAD_LETTER_QUEUE_ENABLED = false;
 
     private final Optional<String> consumerName;
     private final Optional<String> consumerSystem;
@@ -46,6 +49,9 @@ public class BrokerConsumerConfig {
     private final Optional<Integer> inMemoryRetyingRetries;
     private final Optional<DatabasedMongo> mongoForPersistentRetryPolicy;
     private final Optional<Duration> persistentRetyingBackOff;
+    private final Optional<List<Duration>> retryQueuesBackoffs;
+    private final Optional<Boolean> deadLetterQueueEnabled;
+    private final Optional<DatabasedMongo> deadLetterQueueDatabase;
 
     /**
      * Every field in a new builder starts empty, so build() with no calls gives a config whose
@@ -80,7 +86,10 @@ public class BrokerConsumerConfig {
             Optional<Duration> persistentRetyingBackOff, 
             Optional<TracingConfig> tracingConfig, 
             Optional<MetricRegistry> metricRegistry, 
-            Optional<Class<? extends Deserializer>> deserializer) {
+            Optional<Class<? extends Deserializer>> deserializer,
+            Optional<List<Duration>> retryQueuesBackoffs,
+            Optional<Boolean> deadLetterQueueEnabled,
+            Optional<DatabasedMongo> deadLetterQueueDatabase) {
         this.consumerName = consumerName;
         this.consumerSystem = consumerSystem;
         this.consumersCount = consumersCount;
@@ -94,6 +103,9 @@ public class BrokerConsumerConfig {
         this.inMemoryRetyingBackOff = inMemoryRetyingBackOff;
         this.inMemoryRetyingRetries = inMemoryRetyingRetries;
         this.deserializer = deserializer;
+        this.retryQueuesBackoffs = retryQueuesBackoffs;
+        this.deadLetterQueueEnabled = deadLetterQueueEnabled;
+        this.deadLetterQueueDatabase = deadLetterQueueDatabase;
     }
 
     /**
@@ -117,7 +129,10 @@ public class BrokerConsumerConfig {
                 optionalOr(joinee.persistentRetyingBackOff, persistentRetyingBackOff),
                 optionalOr(joinee.tracingConfig, tracingConfig),
                 optionalOr(joinee.metricRegistry, metricRegistry),
-                optionalOr(joinee.deserializer, deserializer)
+                optionalOr(joinee.deserializer, deserializer),
+                optionalOr(joinee.retryQueuesBackoffs, retryQueuesBackoffs),
+                optionalOr(joinee.deadLetterQueueEnabled, deadLetterQueueEnabled),
+                optionalOr(joinee.deadLetterQueueDatabase, deadLetterQueueDatabase)
         );
     }
 
@@ -204,6 +219,28 @@ public class BrokerConsumerConfig {
     }
 
     /**
+     * One retry topic per back-off, in the order the failures go through them; empty when unset.
+     */
+    public List<Duration> getRetryQueuesBackoffs() {
+        return retryQueuesBackoffs.orElse(Collections.emptyList());
+    }
+
+    /**
+     * Retry topics are on exactly when at least one back-off was set.
+     */
+    public boolean isRetryQueuesEnabled() {
+        return !getRetryQueuesBackoffs().isEmpty();
+    }
+
+    public boolean isDeadLetterQueueEnabled() {
+        return deadLetterQueueEnabled.orElse(DEFAULT_DEAD_LETTER_QUEUE_ENABLED);
+    }
+
+    public Optional<DatabasedMongo> getDeadLetterQueueDatabase() {
+        return deadLetterQueueDatabase;
+    }
+
+    /**
      * Mutable and not thread-safe; each call replaces the earlier value for that field, so the
      * last call wins.
      */
@@ -225,6 +262,9 @@ public class BrokerConsumerConfig {
         private Optional<DatabasedMongo> mongoForPersistentRetryPolicy = Optional.empty();
         private Optional<Duration> persistentRetyingBackOff = Optional.empty();
         private Optional<Class<? extends Deserializer>> deserializer = Optional.empty();
+        private Optional<List<Duration>> retryQueuesBackoffs = Optional.empty();
+        private Optional<Boolean> deadLetterQueueEnabled = Optional.empty();
+        private Optional<DatabasedMongo> deadLetterQueueDatabase = Optional.empty();
 
         /**
          * Optional.of rejects null, so passing null to any single-value setter fails at once with
@@ -232,6 +272,11 @@ public class BrokerConsumerConfig {
          */
         public BrokerConsumerConfigBuilder withConsumerName(String consumerName) {
             this.consumerName = Optional.of(consumerName);
+            return this;
+        }
+
+        public BrokerConsumerConfigBuilder withConsumerName(Optional<String> consumerName) {
+            this.consumerName = consumerName;
             return this;
         }
 
@@ -307,6 +352,21 @@ public class BrokerConsumerConfig {
             return this;
         }
 
+        public BrokerConsumerConfigBuilder withRetryQueuesBackoffs(List<Duration> retryQueuesBackoffs) {
+            this.retryQueuesBackoffs = Optional.of(List.copyOf(retryQueuesBackoffs));
+            return this;
+        }
+
+        public BrokerConsumerConfigBuilder withDeadLetterQueueEnabled(boolean deadLetterQueueEnabled) {
+            this.deadLetterQueueEnabled = Optional.of(deadLetterQueueEnabled);
+            return this;
+        }
+
+        public BrokerConsumerConfigBuilder withDeadLetterQueueDatabase(DatabasedMongo deadLetterQueueDatabase) {
+            this.deadLetterQueueDatabase = Optional.of(deadLetterQueueDatabase);
+            return this;
+        }
+
         public BrokerConsumerConfig build() {
             return new BrokerConsumerConfig(
                 consumerName, 
@@ -320,7 +380,10 @@ public class BrokerConsumerConfig {
                 mongoForPersistentRetryPolicy, 
                 persistentRetyingBackOff, 
                 tracingConfig, 
-                metricRegistry, deserializer);
+                metricRegistry, deserializer,
+                retryQueuesBackoffs,
+                deadLetterQueueEnabled,
+                deadLetterQueueDatabase);
         }
 
     }

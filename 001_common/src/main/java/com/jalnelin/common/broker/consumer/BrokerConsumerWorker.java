@@ -117,7 +117,7 @@ public class BrokerConsumerWorker<T extends TypedMessage> implements Runnable {
         try {
             processor.unprocessedMessages(consumer.assignment())
             .stream()
-            .map(message -> message.toProcessingMessage(consumer))
+            .map(message -> message.toProcessingMessage())
             .forEach(this::processMessage);
         } catch (Exception e) {
             log.error("Could not retry messages", e);

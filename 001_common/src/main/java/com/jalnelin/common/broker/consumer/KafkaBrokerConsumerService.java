@@ -58,7 +58,7 @@ public class KafkaBrokerConsumerService<T extends TypedMessage> extends Abstract
         try {
             log.info("Starting {}x {} consumers on {}", config.getConsumersCount(), config.getConsumerType(), topic);
 
-            KafkaConsumerFactory<T> consumerFactory = new KafkaConsumerFactory<>(topic, config);
+            KafkaConsumerFactory<T> consumerFactory = new KafkaConsumerFactoryImpl<>(topic, config);
 
             // Submits exactly as many workers as the pool has threads, so every worker starts at
             // once and none waits in the queue.

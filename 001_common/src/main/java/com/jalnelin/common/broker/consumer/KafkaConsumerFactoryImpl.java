@@ -60,7 +60,7 @@ public class KafkaConsumerFactoryImpl<T> implements KafkaConsumerFactory<T> {
     Consumer<String, T> consumer = null;
     while (consumer == null && running.get()) {
       try {
-        consumer = createConsumer();
+        consumer = get();
       } catch (Exception e) {
         log.warn("Could not create consumer on {}. Will retry in {} ms", topic, reconnectRetryPauseMillis, e);
         sleepBeforeReconnect();
@@ -76,7 +76,8 @@ public class KafkaConsumerFactoryImpl<T> implements KafkaConsumerFactory<T> {
     return topic.brokerTopic();
   }
 
-  private Consumer<String, T> createConsumer() {
+  @Override
+  public Consumer<String, T> get() {
     Properties properties = KafkaUtils.consumerThreadProperties(
         consumerGroupProperties,
         consumerIdentifier,

@@ -1,0 +1,4 @@
+package com.jalnelin.common.queue;
+
+public class MessageSerializationException extends MessagingException {
+}
