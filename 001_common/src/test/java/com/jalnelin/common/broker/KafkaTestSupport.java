@@ -48,13 +48,17 @@ public final class KafkaTestSupport {
     }
 
     public static void awaitPositionedGroup(String groupId, String brokerTopic) {
-        Properties properties = new Properties();
-        properties.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, BROKERS);
-        try (Admin admin = Admin.create(properties)) {
+        try (Admin admin = admin()) {
             await().atMost(Duration.ofSeconds(30)).until(() -> admin.listConsumerGroupOffsets(groupId)
                     .partitionsToOffsetAndMetadata().get()
                     .containsKey(new TopicPartition(brokerTopic, 0)));
         }
+    }
+
+    public static Admin admin() {
+        Properties properties = new Properties();
+        properties.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, BROKERS);
+        return Admin.create(properties);
     }
 
     /**

@@ -79,10 +79,10 @@ public class KafkaBrokerConsumerService<T extends TypedMessage> extends Abstract
         try {
             log.info("Stopping all consumers on {}", topic);
 
-            // Workers are stopped by flag and wakeup before shutdownNow interrupts their threads,
-            // so they leave through their own commit-and-close path.
+            // Workers are stopped by flag and wakeup, and not interrupted, so they leave through
+            // their own commit-and-close path.
             consumerWorkers.forEach(BrokerConsumerWorker::stop);
-            workerExecutor.shutdownNow();
+            workerExecutor.shutdown();
             processor.close();
             periodicWorker.close();
 
