@@ -12,6 +12,7 @@ import java.util.function.Supplier;
 import org.apache.kafka.clients.consumer.Consumer;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.errors.WakeupException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -98,8 +99,17 @@ public class BrokerConsumerWorker<T extends TypedMessage> implements Runnable {
                 log.info("Polled {} messages", messages.count());
             }
             // processMessage catches every Throwable, so one bad record does not stop the rest of
-            // the batch.
-            messages.forEach(this::processMessage);
+            // the batch. A partition paused by a failed record stops here and is rewound to the
+            // next record, which is fetched again once the failed one is done.
+            for (TopicPartition partition : messages.partitions()) {
+                for (ConsumerRecord<String, T> record : messages.records(partition)) {
+                    if (consumer.paused().contains(partition)) {
+                        consumer.seek(partition, record.offset());
+                        break;
+                    }
+                    processMessage(record);
+                }
+            }
         } catch (WakeupException e) {
             throw e;
         } catch (Exception e){

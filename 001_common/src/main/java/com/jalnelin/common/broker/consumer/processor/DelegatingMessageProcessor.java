@@ -9,7 +9,7 @@ import java.util.Set;
 import org.apache.kafka.common.TopicPartition;
 
 /**
- * Base for decorators. Both calls go to the delegate, so subclasses override only what they add
+ * Base for decorators. Every call goes to the delegate, so subclasses override only what they add
  * around processing.
  */
 public class DelegatingMessageProcessor<T> implements MessageProcessor<T> {
@@ -28,6 +28,11 @@ public class DelegatingMessageProcessor<T> implements MessageProcessor<T> {
     @Override
     public Set<UnprocessedRecord<T>> unprocessedMessages(Set<TopicPartition> assignment) {
         return delegate.unprocessedMessages(assignment);
+    }
+
+    @Override
+    public void close() throws Exception {
+        delegate.close();
     }
     
     

@@ -206,8 +206,9 @@ public class RetryQueueMessageProcessor<T extends TypedMessage> extends Delegati
     @Override
     public void close() throws Exception {
         retryTopicConsumers.values().forEach(KafkaConsumer::stop);
-        // Consumers are told to stop first, then their threads are interrupted.
-        executorService.shutdownNow();
+        // Consumers are told to stop and are not interrupted, so they commit and close on their
+        // own threads.
+        executorService.shutdown();
     }
 
     private void successfullyFinishedProcessing(ProcessingRecord<T> record) {
