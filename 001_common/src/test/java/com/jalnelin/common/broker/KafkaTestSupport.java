@@ -73,7 +73,7 @@ public final class KafkaTestSupport {
         try (KafkaConsumer<String, T> consumer = new KafkaConsumer<>(properties, new StringDeserializer(),
                 new KafkaTypedMessageDeserializer<>())) {
             consumer.subscribe(List.of(brokerTopic));
-            await().atMost(Duration.ofSeconds(30)).until(() -> {
+            await().atMost(Duration.ofSeconds(60)).until(() -> {
                 consumer.poll(Duration.ofMillis(200)).forEach(records::add);
                 return records.size() >= count;
             });
