@@ -61,12 +61,8 @@ class ConsumeTest {
             admin.createTopics(List.of(new NewTopic(SYSTEM + "-" + topic, 2, (short) 1))).all().get();
         }
         BrokerConsumerConfig config = BrokerConsumerConfig.builder().withConsumersCount(1).withConsumerName("split").build();
-        Queue<TypedMessage> first = new ConcurrentLinkedQueue<>();
-        Queue<TypedMessage> second = new ConcurrentLinkedQueue<>();
-        BrokerConsumerService<Ping> one = factory.createConsumer(topic, first::add, config);
-        BrokerConsumerService<Ping> two = factory.createConsumer(topic, second::add, config);
-        one.startAsync().awaitRunning();
-        two.startAsync().awaitRunning();
+        Instance one = new Instance(topic, config);
+        Instance two = new Instance(topic, config);
         try (Admin admin = admin()) {
             await().atMost(Duration.ofSeconds(30)).until(() -> admin.listConsumerGroupOffsets(SYSTEM + "-split")
                     .partitionsToOffsetAndMetadata().get().size() == 2
@@ -75,14 +71,14 @@ class ConsumeTest {
         }
 
         Set<String> sent = send(topic, 10);
-        await().atMost(Duration.ofSeconds(30)).until(() -> first.size() + second.size() >= 10);
-        one.stopAsync().awaitTerminated();
-        two.stopAsync().awaitTerminated();
+        await().atMost(Duration.ofSeconds(30)).until(() -> one.received.size() + two.received.size() >= 10);
+        one.stop();
+        two.stop();
 
-        assertFalse(first.isEmpty());
-        assertFalse(second.isEmpty());
-        List<TypedMessage> all = new ArrayList<>(first);
-        all.addAll(second);
+        assertFalse(one.received.isEmpty());
+        assertFalse(two.received.isEmpty());
+        List<TypedMessage> all = new ArrayList<>(one.received);
+        all.addAll(two.received);
         assertEquals(10, all.size());
         assertEquals(sent, ids(all));
     }
@@ -93,19 +89,33 @@ class ConsumeTest {
         Set<String> sent = send(topic, 3);
         BrokerConsumerConfig config = BrokerConsumerConfig.builder()
                 .withConsumerType(ConsumerType.TOPIC).withConsumersCount(1).withConsumerName("all").build();
-        Queue<TypedMessage> first = new ConcurrentLinkedQueue<>();
-        Queue<TypedMessage> second = new ConcurrentLinkedQueue<>();
-        BrokerConsumerService<Ping> one = factory.createConsumer(topic, first::add, config);
-        BrokerConsumerService<Ping> two = factory.createConsumer(topic, second::add, config);
-        one.startAsync().awaitRunning();
-        two.startAsync().awaitRunning();
+        Instance one = new Instance(topic, config);
+        Instance two = new Instance(topic, config);
 
-        await().atMost(Duration.ofSeconds(30)).until(() -> first.size() >= 3 && second.size() >= 3);
-        one.stopAsync().awaitTerminated();
-        two.stopAsync().awaitTerminated();
+        await().atMost(Duration.ofSeconds(30)).until(() -> one.received.size() >= 3 && two.received.size() >= 3);
+        one.stop();
+        two.stop();
 
-        assertEquals(sent, ids(first));
-        assertEquals(sent, ids(second));
+        assertEquals(sent, ids(one.received));
+        assertEquals(sent, ids(two.received));
+    }
+
+    /**
+     * One consumer service of the application, and what its worker received.
+     */
+    private final class Instance {
+
+        private final Queue<TypedMessage> received = new ConcurrentLinkedQueue<>();
+        private final BrokerConsumerService<Ping> service;
+
+        private Instance(String topic, BrokerConsumerConfig config) {
+            service = factory.createConsumer(topic, received::add, config);
+            service.startAsync().awaitRunning();
+        }
+
+        private void stop() {
+            service.stopAsync().awaitTerminated();
+        }
     }
 
     private Set<String> send(String topic, int count) throws Exception {
