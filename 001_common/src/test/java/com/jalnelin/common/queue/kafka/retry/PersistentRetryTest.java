@@ -47,7 +47,9 @@ class PersistentRetryTest {
         });
 
         send();
-        await().atMost(Duration.ofSeconds(30)).until(() -> failedMessages().size() == 2);
+        // the retry is over once the first entry is retired; stopping earlier interrupts its store
+        await().atMost(Duration.ofSeconds(30)).until(() -> failedMessages().size() == 2
+                && Boolean.FALSE.equals(failedMessages().get(0).get("retryable")));
         service.stopAsync().awaitTerminated();
 
         assertEquals(5, calls.get());
