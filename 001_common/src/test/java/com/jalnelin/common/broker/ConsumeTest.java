@@ -65,7 +65,8 @@ class ConsumeTest {
         Instance two = new Instance(topic, config);
         try (Admin admin = admin()) {
             await().atMost(Duration.ofSeconds(30)).until(() -> admin.listConsumerGroupOffsets(SYSTEM + "-split")
-                    .partitionsToOffsetAndMetadata().get().size() == 2
+                    .partitionsToOffsetAndMetadata().get().keySet().stream()
+                    .filter(partition -> partition.topic().equals(SYSTEM + "-" + topic)).count() == 2
                     && admin.describeConsumerGroups(List.of(SYSTEM + "-split")).all().get().get(SYSTEM + "-split")
                     .members().stream().allMatch(member -> member.assignment().topicPartitions().size() == 1));
         }
