@@ -35,9 +35,4 @@ public final class Timestamp {
     public int hashCode() {
         return Long.hashCode(millis);
     }
-
-    @Override
-    public String toString() {
-        return toDateTimeUTC().toString();
-    }
 }

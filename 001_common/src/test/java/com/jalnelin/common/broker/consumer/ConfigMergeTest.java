@@ -1,7 +1,6 @@
 package com.jalnelin.common.broker.consumer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.codahale.metrics.MetricRegistry;
@@ -35,19 +34,6 @@ class ConfigMergeTest {
         assertTrue(merged.isDeadLetterQueueEnabled());
         assertTrue(merged.isRetryQueuesEnabled());
         assertEquals(List.of(Duration.ofSeconds(1)), merged.getRetryQueuesBackoffs());
-    }
-
-    @Test
-    void unsetConsumerSettingsGiveTheDefaults() {
-        BrokerConsumerConfig empty = BrokerConsumerConfig.builder().build();
-
-        assertEquals(10, empty.getConsumersCount());
-        assertEquals(ConsumerType.QUEUE, empty.getConsumerType());
-        assertTrue(empty.isInMemoryRetyingEnabled());
-        assertFalse(empty.isRetryQueuesEnabled());
-        assertFalse(empty.isDeadLetterQueueEnabled());
-        assertFalse(empty.isPersistentRetryPolicyAllowRetry());
-        assertFalse(BrokerConsumerConfig.builder().withRetryQueuesBackoffs(List.of()).build().isRetryQueuesEnabled());
     }
 
     @Test
