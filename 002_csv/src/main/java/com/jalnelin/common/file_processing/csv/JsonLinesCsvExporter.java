@@ -321,7 +321,8 @@ public class JsonLinesCsvExporter implements JsonLinesBasedExporter {
                 var childValues = getValues(rootNode.get(fieldName), childPath);
                 values.addAll(childValues);
             }
-        } else {
+        } else if (!rootNode.isMissingNode()) {
+            // Anything but the missing node of a blank line, which has no values, is refused.
             throw new IllegalStateException("Unexpected node type: " + rootNode);
         }
 

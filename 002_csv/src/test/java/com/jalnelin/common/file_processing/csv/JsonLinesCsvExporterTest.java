@@ -27,6 +27,13 @@ class JsonLinesCsvExporterTest {
     }
 
     @Test
+    void aBlankLineGivesARowOfEmptyFields() throws IOException {
+        List<String> csv = export(JsonLinesCsvExporter.csv('.'), "{\"a\":1,\"b\":2}", "", "{\"a\":3}");
+
+        assertEquals(List.of("a,b", "1,2", ",", "3,"), csv);
+    }
+
+    @Test
     void tsvWithAColumnFilterSkipsTheSameColumnsInHeaderAndRows() throws IOException {
         List<String> tsv = export(JsonLinesCsvExporter.tsv('.', column -> !column.startsWith("secret")),
                 "{\"a\":\"x,y\",\"secret\":{\"p\":1},\"b\":2}");
