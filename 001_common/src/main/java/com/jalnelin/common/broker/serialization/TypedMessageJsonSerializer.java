@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 import com.fasterxml.jackson.datatype.guava.GuavaModule;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
@@ -16,6 +17,9 @@ import com.jalnelin.common.time.Timestamp;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Collection;
+import java.util.Map;
+import java.util.regex.Pattern;
 
 public class TypedMessageJsonSerializer {
 
@@ -38,7 +42,17 @@ public class TypedMessageJsonSerializer {
     MAPPER.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
     MAPPER.disable(MapperFeature.USE_GETTERS_AS_SETTERS);
 
-    MAPPER.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_CONCRETE_AND_ARRAYS, JsonTypeInfo.As.PROPERTY);
+    // Type ids are read only for the kinds of values a message holds, never for any other class
+    MAPPER.activateDefaultTyping(BasicPolymorphicTypeValidator.builder()
+            .allowIfSubType(TypedMessage.class)
+            .allowIfSubType(Collection.class)
+            .allowIfSubType(Map.class)
+            .allowIfSubType(Number.class)
+            .allowIfSubType("java.time.")
+            .allowIfSubType("org.joda.time.")
+            .allowIfSubType("com.google.common.collect.")
+            .allowIfSubType(Pattern.compile(Pattern.quote(Object[].class.getName())))
+            .build(), ObjectMapper.DefaultTyping.NON_CONCRETE_AND_ARRAYS, JsonTypeInfo.As.PROPERTY);
   }
 
   public static String serialize(TypedMessage message) {
