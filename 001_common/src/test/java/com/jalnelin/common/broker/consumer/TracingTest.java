@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalnelin.common.broker.KafkaBrokerFactory;
 import com.jalnelin.common.broker.Ping;
 import com.jalnelin.common.broker.producer.BrokerProducerConfig;
+import com.jalnelin.common.broker.serialization.KafkaTypedMessageSerializer;
 import com.jalnelin.common.queue.MessageSender;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,10 +21,16 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerConfig;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.header.internals.RecordHeaders;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
 
 class TracingTest {
@@ -46,7 +53,8 @@ class TracingTest {
         KafkaBrokerFactory factory = new KafkaBrokerFactory(BROKERS, SYSTEM);
         String topic = uniqueTopic();
         BrokerConsumerConfig config = BrokerConsumerConfig.builder().withConsumersCount(1).withTracingConfig(tracing).build();
-        BrokerConsumerService<Ping> service = factory.createConsumer(topic, message -> { }, config);
+        List<String> received = new CopyOnWriteArrayList<>();
+        BrokerConsumerService<Ping> service = factory.createConsumer(topic, message -> received.add(message.getText()), config);
         service.startAsync().awaitRunning();
         awaitPositioned(topic, config);
 
@@ -55,6 +63,13 @@ class TracingTest {
             sender.sendMessage(new Ping("traced"));
         }
         await().atMost(Duration.ofSeconds(30)).until(() -> span("processing ping").isPresent() && span("send").isPresent());
+        // a header without a value, which the broker allows, is not tagged and does not stop processing
+        try (KafkaProducer<String, Ping> producer = new KafkaProducer<>(Map.of(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, BROKERS),
+                new StringSerializer(), new KafkaTypedMessageSerializer<>())) {
+            producer.send(new ProducerRecord<>(SYSTEM + "-" + topic, null, "k", new Ping("no header value"),
+                    new RecordHeaders().add("empty", null))).get();
+        }
+        await().atMost(Duration.ofSeconds(30)).until(() -> received.contains("no header value"));
         service.stopAsync().awaitTerminated();
         zipkin.stop(0);
 

@@ -44,10 +44,10 @@ public class TracingMessageProcessor<T> extends DelegatingMessageProcessor<T> {
     }
 
     private void tagHeaders(ConsumerRecord<String, T> record, Span span) {
-        // Headers of 512 bytes or more are skipped to keep span size bounded. Smaller ones are
-        // tagged as strings.
+        // Headers without a value, or of 512 bytes or more, are skipped to keep span size bounded.
+        // Smaller ones are tagged as strings.
         StreamSupport.stream(record.headers().spliterator(), false)
-                .filter(h -> h.value().length < MAX_SIZE_OF_TAGGED_HEADER_BYTES)
+                .filter(h -> h.value() != null && h.value().length < MAX_SIZE_OF_TAGGED_HEADER_BYTES)
                 .forEach(header -> span.tag(header.key(), KafkaUtils.stringOf(header.value())));
     }
 }
