@@ -66,7 +66,9 @@ public class PersistentRetryPolicyScheduler {
             // Signalled after the pass, so a waiter sees the first pass finished, not merely
             // started.
             markFirstSchedulerRun();
-        }, retryThreadInitialDelay.getMillis(), retryThreadDelay.getMillis(), TimeUnit.MILLISECONDS);
+        }, retryThreadInitialDelay.getMillis(),
+                // A zero delay, which the executor refuses, becomes the shortest one it takes.
+                Math.max(retryThreadDelay.getMillis(), 1L), TimeUnit.MILLISECONDS);
     }
 
     public void stop() {

@@ -35,4 +35,18 @@ class PersistentRetryPolicySchedulerTest {
 
         assertEquals(List.of("first"), processed);
     }
+
+    @Test
+    void aZeroRepeatDelayRunsThePasses() throws Exception {
+        List<String> processed = new CopyOnWriteArrayList<>();
+        PersistentRetryPolicy<Ping> policy = PersistentRetryPolicy.create(
+                FailedMessagePersistenceStore.create(MongoTestHelper.anEmptyTestDatabase()), Optional.empty(),
+                message -> processed.add(message.getText()), "worker", true);
+        policy.handleFailure("k", new Ping("zero"));
+
+        PersistentRetryPolicyScheduler scheduler = PersistentRetryPolicyScheduler.create(policy, Duration.ZERO, Duration.ZERO);
+        scheduler.start();
+        await().until(() -> processed.contains("zero"));
+        scheduler.stop();
+    }
 }
