@@ -12,7 +12,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.jalnelin.common.broker.consumer.BrokerConsumerConfig;
 import com.jalnelin.common.broker.consumer.BrokerConsumerService;
+import com.jalnelin.common.broker.consumer.BrokerConsumerWorker;
 import com.jalnelin.common.broker.consumer.ConsumerType;
+import com.jalnelin.common.broker.consumer.KafkaConsumer;
+import com.jalnelin.common.broker.consumer.KafkaConsumerFactory;
+import com.jalnelin.common.broker.consumer.KafkaConsumerFactoryImpl;
+import com.jalnelin.common.broker.consumer.processor.WorkerMessageProcessor;
+import com.jalnelin.common.broker.consumer.processor.record.ProcessingRecord;
 import com.jalnelin.common.queue.MessageSender;
 
 import java.time.Duration;
@@ -21,7 +27,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
 
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.NewTopic;
@@ -50,6 +60,39 @@ class ConsumeTest {
         received.forEach(message -> assertEquals(Ping.class, message.getClass()));
         try (Admin admin = admin()) {
             assertEquals(5, admin.listConsumerGroupOffsets(SYSTEM + "-" + topic).partitionsToOffsetAndMetadata().get()
+                    .get(new TopicPartition(SYSTEM + "-" + topic, 0)).offset());
+        }
+    }
+
+    @Test
+    void aStopWhileARecordIsProcessedEndsTheLoopNormallyAndCommitsTheRecord() throws Exception {
+        AtomicReference<BrokerConsumerWorker<Ping>> worker = new AtomicReference<>();
+        runUntilItsRecordStopsIt("stop-worker", consumers -> {
+            worker.set(new BrokerConsumerWorker<>(new WorkerMessageProcessor<>(message -> worker.get().stop()), consumers));
+            return worker.get();
+        });
+        runUntilItsRecordStopsIt("stop-retry", consumers -> new KafkaConsumer<Ping>(consumers) {
+            @Override
+            protected void doProcessMessage(ProcessingRecord<Ping> message) {
+                stop();
+            }
+
+            @Override
+            protected void doPostPollAction() {
+            }
+        });
+    }
+
+    private void runUntilItsRecordStopsIt(String name, Function<KafkaConsumerFactory<Ping>, Runnable> loop) throws Exception {
+        String topic = uniqueTopic();
+        BrokerConsumerConfig config = BrokerConsumerConfig.builder().withConsumerName(name).build();
+        CompletableFuture<Void> run = CompletableFuture.runAsync(
+                loop.apply(new KafkaConsumerFactoryImpl<>(new BrokerTopic(BROKERS, SYSTEM, topic), config)));
+        awaitPositioned(topic, config);
+        send(topic, 1);
+        run.get(30, TimeUnit.SECONDS);
+        try (Admin admin = admin()) {
+            assertEquals(1, admin.listConsumerGroupOffsets(SYSTEM + "-" + name).partitionsToOffsetAndMetadata().get()
                     .get(new TopicPartition(SYSTEM + "-" + topic, 0)).offset());
         }
     }

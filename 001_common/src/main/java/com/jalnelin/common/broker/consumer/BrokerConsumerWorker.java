@@ -76,12 +76,16 @@ public class BrokerConsumerWorker<T extends TypedMessage> implements Runnable {
 
     /**
      * Offsets are committed synchronously before close, and close still runs if the commit throws.
+     * A wakeup from a stop() that came while records were processed is still pending here; it
+     * ends the first commit, which is then made again.
      */
     private void closeConsumer() {
         if(consumer == null) {
             return;
         }
         try {
+            consumer.commitSync();
+        } catch (WakeupException e) {
             consumer.commitSync();
         } finally {
             consumer.close();

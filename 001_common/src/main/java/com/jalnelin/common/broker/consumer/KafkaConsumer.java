@@ -116,6 +116,9 @@ public abstract class KafkaConsumer<T extends TypedMessage> implements Runnable 
       // Committed synchronously before close, so the last processed offsets are not lost the way a
       // pending async commit could be.
       consumer.commitSync();
+    } catch (WakeupException e) {
+      // A stop() that came while records were processed leaves its wakeup pending until here.
+      consumer.commitSync();
     } finally {
       consumer.close();
     }
