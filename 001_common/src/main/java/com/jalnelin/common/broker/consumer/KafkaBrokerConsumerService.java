@@ -83,12 +83,12 @@ public class KafkaBrokerConsumerService<T extends TypedMessage> extends Abstract
             // their own commit-and-close path.
             consumerWorkers.forEach(BrokerConsumerWorker::stop);
             workerExecutor.shutdown();
-            processor.close();
-            periodicWorker.close();
 
             // Waits up to 60 seconds; a timeout is not treated as failure and notifyStopped is
-            // still called.
+            // still called. The processor is closed only then, so no worker still uses it.
             workerExecutor.awaitTermination(STOP_TIMEOUT_SECS, TimeUnit.SECONDS);
+            processor.close();
+            periodicWorker.close();
 
             notifyStopped();
         } catch (Throwable e) {

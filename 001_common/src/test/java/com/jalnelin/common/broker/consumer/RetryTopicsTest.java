@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.codahale.metrics.MetricRegistry;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.jalnelin.common.broker.KafkaBrokerFactory;
 import com.jalnelin.common.broker.KafkaTestSupport;
 import com.jalnelin.common.broker.KafkaUtils;
@@ -24,9 +25,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +86,43 @@ class RetryTopicsTest {
         other.stopAsync().awaitTerminated();
 
         assertEquals(2, otherGroupCalls.get());
+    }
+
+    @Test
+    void aFailureThatCannotBeResentToTheRetryTopicGoesOnOutward() throws Exception {
+        try (Admin admin = admin()) {
+            admin.createTopics(List.of(new NewTopic(retryTopic(0), 1, (short) 1)
+                    .configs(Map.of("max.message.bytes", "64")))).all().get();
+        }
+        MetricRegistry registry = new MetricRegistry();
+        AtomicInteger attempts = new AtomicInteger();
+        BrokerConsumerService<Ping> service = start("small", registry, message -> {
+            attempts.incrementAndGet();
+            throw new IllegalStateException("fails");
+        });
+
+        send(new Ping("larger than the retry topic takes"));
+        String failures = "messaging.consumer." + SYSTEM + "-" + topic + "." + SYSTEM + "-small.meter.failure";
+        await().atMost(Duration.ofSeconds(30)).until(() -> registry.meter(failures).getCount() == 1);
+        service.stopAsync().awaitTerminated();
+
+        assertEquals(1, attempts.get());
+    }
+
+    @Test
+    void aMessageThatFailsWhileTheServiceStopsIsStillResentToTheRetryTopic() throws Exception {
+        CountDownLatch processing = new CountDownLatch(1);
+        BrokerConsumerService<Ping> service = start("stopping", new MetricRegistry(), message -> {
+            processing.countDown();
+            Uninterruptibles.sleepUninterruptibly(2, TimeUnit.SECONDS);
+            throw new IllegalStateException("fails while stopping");
+        });
+
+        send(new Ping("in flight"));
+        assertTrue(processing.await(30, TimeUnit.SECONDS));
+        service.stopAsync().awaitTerminated();
+
+        assertEquals("in flight", KafkaTestSupport.<Ping>readAll(retryTopic(0), 1).get(0).value().getText());
     }
 
     private BrokerConsumerService<Ping> start(String name, MetricRegistry registry, Worker<Ping> worker) {

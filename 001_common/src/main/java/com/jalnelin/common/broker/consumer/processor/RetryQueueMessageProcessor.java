@@ -209,6 +209,7 @@ public class RetryQueueMessageProcessor<T extends TypedMessage> extends Delegati
         // Consumers are told to stop and are not interrupted, so they commit and close on their
         // own threads.
         executorService.shutdown();
+        retryTopicProducers.values().forEach(KafkaProducer::close);
     }
 
     private void successfullyFinishedProcessing(ProcessingRecord<T> record) {
@@ -242,13 +243,20 @@ public class RetryQueueMessageProcessor<T extends TypedMessage> extends Delegati
         BrokerTopic retryTopic = retryTopics.get(retryAttempts);
         log.warn("Failed processing message from topic {} for the {} time. Will retry via {}: {}",
                 record.recordKey(), retryAttempts + 1, retryTopic, record.getRecord().value(), ex);
-        retryTopicProducers.get(retryTopic)
-                .send(new ProducerRecord<>(
-                        retryTopic.brokerTopic(),
-                        null,
-                        message.key(),
-                        message.value(),
-                        nextRetryMessageHeaders(message.headers(), retryAttempts)));
+        try {
+            retryTopicProducers.get(retryTopic)
+                    .send(new ProducerRecord<>(
+                            retryTopic.brokerTopic(),
+                            null,
+                            message.key(),
+                            message.value(),
+                            nextRetryMessageHeaders(message.headers(), retryAttempts)))
+                    .get();
+        } catch (Exception sendFailure) {
+            // A message that could not be resent is not queued for retry, so the failure goes on.
+            ex.addSuppressed(sendFailure);
+            throw ex;
+        }
     }
 
     public Set<UnprocessedRecord<T>> messagesReadyForRetrial(Set<TopicPartition> partitions) {
@@ -337,8 +345,9 @@ public class RetryQueueMessageProcessor<T extends TypedMessage> extends Delegati
                 return;
             }
             TopicPartition recordKey = processingRecord.recordKey();
-            pendingMessages.add(processingRecord);
+            // Counted before it is queued, so a retry that is taken and done at once finds the count.
             pendingMessagesCount.merge(recordKey, 1, Integer::sum);
+            pendingMessages.add(processingRecord);
             log.info("Polled unprocessed record from {} for {}: {}", recordKey, groupId, processingRecord);
             // The count was just merged, so it is 1 exactly when this is the partition's first
             // pending retry; the partition is paused then, so the consumer does not read further
