@@ -24,7 +24,6 @@ import com.jalnelin.common.broker.consumer.processor.TracingMessageProcessor;
 import com.jalnelin.common.broker.consumer.processor.WorkerMessageProcessor;
 import com.jalnelin.common.broker.producer.BrokerProducer;
 import com.jalnelin.common.broker.producer.BrokerProducerConfig;
-import com.jalnelin.common.persistence.mongo.DatabasedMongo;
 import com.jalnelin.common.queue.MessageSender;
 import com.jalnelin.common.queue.Worker;
 import com.jalnelin.common.queue.kafka.retry.FailedMessagePersistenceStore;
@@ -150,9 +149,8 @@ public class KafkaBrokerFactory implements BrokerFactory {
 
         // Uses the same naming as the persistent retry policy.
         String workerName = retryWorkerName(topic, config);
-        processor = new DeadLetterQueueMessageProcessor<>(processor, workerName,
+        return new DeadLetterQueueMessageProcessor<>(processor, workerName,
                 dlqStore);
-        return processor;
     }
 
     /**
@@ -186,8 +184,7 @@ public class KafkaBrokerFactory implements BrokerFactory {
     }
 
     /**
-     * Requires a Mongo to be configured and to be a DatabasedMongo. An absent value throws
-     * NoSuchElementException and another type throws ClassCastException.
+     * Requires a Mongo to be configured. An absent value throws NoSuchElementException.
      */
     private <T extends TypedMessage> PersistentRetryPolicy<T> buildPersistentRetryPolicy(
             Worker<T> worker, BrokerTopic topic, BrokerConsumerConfig config) {
@@ -200,7 +197,7 @@ public class KafkaBrokerFactory implements BrokerFactory {
         }
 
         FailedMessagePersistenceStore store = FailedMessagePersistenceStore.create(
-                (DatabasedMongo) config.getMongoForPersistentRetryPolicy().get());
+                config.getMongoForPersistentRetryPolicy().get());
 
         String workerName = retryWorkerName(topic, config);
         // Unlike the dead letter processor, a missing database is allowed here and just yields an
