@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class MainTemp {
 
 	public static final Logger log = LoggerFactory.getLogger(MainTemp.class);
-	public static String PREFIX = "dupa_";;
+	public static String PREFIX = "dupa_";
 	public static String SERVICE_NAME = "dupa";
 	
 	public static void main(String[] args) throws InterruptedException {
@@ -43,12 +43,12 @@ public class MainTemp {
 		BrokerFactory bf = new KafkaBrokerFactory(System.getProperty("kafka.brokers", "broker-kafka.example:9092"), "newsystem");
 		
 		if(isTopicSet(periodicSendTopic)) {
-			MessageSender<TypedMessage> sendTopic = bf.createProducer(periodicSendTopic);
+			MessageSender<TypedMessage> periodicSender = bf.createProducer(periodicSendTopic);
 			
 			executor.scheduleAtFixedRate(() -> {
 				try {
 					TypedMessage msg = new TypedMessage();
-					sendTopic.sendMessage(msg);
+					periodicSender.sendMessage(msg);
 					log.info("Sent {} {}", periodicSendTopic, msg.getMessageId());
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -59,11 +59,11 @@ public class MainTemp {
 		
 		if (isTopicSet(receiverTopic)) {
 
-			MessageSender<TypedMessage> passThrougProducer = isTopicSet(passThroughTopic)
+			MessageSender<TypedMessage> passThroughProducer = isTopicSet(passThroughTopic)
 					? bf.createProducer(passThroughTopic)
 					: null;
 
-			MessageSender<TypedMessage> passThrougProducer2 = isTopicSet(passThroughTopic2)
+			MessageSender<TypedMessage> passThroughProducer2 = isTopicSet(passThroughTopic2)
 					? bf.createProducer(passThroughTopic2)
 					: null;
 
@@ -78,12 +78,12 @@ public class MainTemp {
 				try {
 					log.info("Received msg: {}", msg.getMessageId());
 
-					if (passThrougProducer != null) {
-						passThrougProducer.sendMessage(msg);
+					if (passThroughProducer != null) {
+						passThroughProducer.sendMessage(msg);
 					}
 
-					if (passThrougProducer2 != null) {
-						passThrougProducer2.sendMessage(msg);
+					if (passThroughProducer2 != null) {
+						passThroughProducer2.sendMessage(msg);
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
