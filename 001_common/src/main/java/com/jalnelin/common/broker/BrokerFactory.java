@@ -19,6 +19,6 @@ public interface BrokerFactory {
     <T extends TypedMessage> BrokerConsumerService<T> createConsumer(String topic, Worker<T> worker);
 
     <T extends TypedMessage> BrokerConsumerService<T> createConsumer(String topic,
-            Worker<T> worker, BrokerConsumerConfig tConfig);
+            Worker<T> worker, BrokerConsumerConfig config);
 
 }

@@ -5,11 +5,11 @@ import java.util.Optional;
 public interface MergingUtils {
     
     /** Returns the first Optional if present, otherwise the second */
-    static <T> Optional<T> optionalOr(Optional<T> first, Optional<T> scnd) {
+    static <T> Optional<T> optionalOr(Optional<T> first, Optional<T> second) {
         if (first.isPresent()) {
             return first;
         } else {
-            return scnd;
+            return second;
         }
     }
 

@@ -93,7 +93,7 @@ public class FailedMessageAuditMongoTranslator {
     }
 
     private DBObject getInc(FailedMessage message) {
-        BasicDBObject set = new BasicDBObject();
+        BasicDBObject inc = new BasicDBObject();
         Map<String, Long> attemptsMap = Maps.newHashMap();
         attemptsMap.put(NUM_OF_MESSAGES_ATTEMPTS_1, 0l);
         attemptsMap.put(NUM_OF_MESSAGES_ATTEMPTS_2, 0l);
@@ -117,8 +117,8 @@ public class FailedMessageAuditMongoTranslator {
                 attemptsMap.put(NUM_OF_MESSAGES_ATTEMPTS_5_OR_MORE, 1l);
                 break;
         }
-        set.putAll(attemptsMap);
-        return set;
+        inc.putAll(attemptsMap);
+        return inc;
     }
 
     public static class Update {
