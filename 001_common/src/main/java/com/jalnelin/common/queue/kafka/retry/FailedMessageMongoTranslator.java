@@ -30,22 +30,22 @@ public class FailedMessageMongoTranslator extends FailedMessageBaseMongoTranslat
     public FailedMessage fromDbObject(DBObject dbObject) {
         return FailedMessage.builder()
                 .withId(TranslatorUtils.toLong(dbObject, "_id"))
-                .withCreationDate(TranslatorUtils.toDateTime(dbObject, "creationDate"))
-                .withLastRetryDate(TranslatorUtils.toDateTime(dbObject, "lastRetryDate"))
+                .withCreationDate(TranslatorUtils.toDateTime(dbObject, CREATION_DATE))
+                .withLastRetryDate(TranslatorUtils.toDateTime(dbObject, LAST_RETRY_DATE))
                 .withRetryable(TranslatorUtils.toBoolean(dbObject, RETRYABLE))
                 .withStatus(FailedMessage.Status.fromStatus(TranslatorUtils.toString(dbObject, STATUS)))
-                .withAttempts(TranslatorUtils.toInteger(dbObject, "attempts"))
-                .withWorkerName(TranslatorUtils.toString(dbObject, "workerName"))
-                .withMessageKey(Base64.decodeBase64(TranslatorUtils.toString(dbObject, "messageKey")))
-                .withMessage(Base64.decodeBase64(TranslatorUtils.toString(dbObject, "message")))
+                .withAttempts(TranslatorUtils.toInteger(dbObject, ATTEMPTS))
+                .withWorkerName(TranslatorUtils.toString(dbObject, WORKER_NAME))
+                .withMessageKey(Base64.decodeBase64(TranslatorUtils.toString(dbObject, MESSAGE_KEY)))
+                .withMessage(Base64.decodeBase64(TranslatorUtils.toString(dbObject, MESSAGE)))
                 .build();
     }
 
     @Override
     public ImmutableList<DBObject> getIndices() {
         return ImmutableList.of(
-                getIndex("workerName", STATUS, "attempts", RETRYABLE),
-                getIndex(STATUS, "attempts"),
+                getIndex(WORKER_NAME, STATUS, ATTEMPTS, RETRYABLE),
+                getIndex(STATUS, ATTEMPTS),
                 getIndex(STATUS, RETRYABLE)
         );
     }
@@ -57,9 +57,9 @@ public class FailedMessageMongoTranslator extends FailedMessageBaseMongoTranslat
 
     public DBObject getQueryForMessagesToRetry(String workerName, Integer maxRetryAttempts) {
         return MongoBuilders.where()
-                .fieldEquals("workerName", workerName)
+                .fieldEquals(WORKER_NAME, workerName)
                 .fieldEquals(STATUS, FailedMessage.Status.FAILED.getStatus())
-                .fieldLessThan("attempts", maxRetryAttempts)
+                .fieldLessThan(ATTEMPTS, maxRetryAttempts)
                 .fieldEquals(RETRYABLE, true)
                 .build();
     }
